@@ -1,0 +1,5 @@
+package com.lormevex.bt.activity;
+
+interface OnSnapToScreenListener {
+
+}

@@ -1,0 +1,38 @@
+package com.lormevex.bt.device;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class McuSoundReceiver extends BroadcastReceiver {
+
+	private BtDevice btDviece;
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Bundle bundle = intent.getExtras();
+
+		btDviece = new BtDevice(context);
+
+		int[] readMcuData = bundle.getIntArray( "McuReadData");
+		if (readMcuData[3] == 0x87 && readMcuData[4] == 0x0F) {
+			Intent mIntent = new Intent();
+			mIntent.setAction( "com.lormevex.device.McuWriteUart");
+			int[] data = new int[7];
+			data[0] = 0x5A;
+			data[1] = 0xA5;
+			data[2] = 0x04;
+			data[3] = 0x06;
+			data[4] = 0x0F;
+			data[5] = 0x0F;
+			// fixed trailing byte sent with this frame
+			data[6] = 0x57;
+			mIntent.putExtra("McuWriteData", data);
+			context.sendBroadcast(mIntent);
+
+		} else if (readMcuData[3] == 0x87) {
+			int functionKey = 0;
+			functionKey = readMcuData[4];
+		}
+	}
+}
