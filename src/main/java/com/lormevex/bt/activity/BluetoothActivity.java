@@ -259,6 +259,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
 		} else if (status.equals("BT_TALKING")) {
 			mCurrTab = 0;
+			mScrollLayout.setToScreen(0);
 			SetTalkingDisable();
 			SetCutDisable();
 			mTabPhone.updateStatus(strBtStatus);
@@ -266,6 +267,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 			mBtnSetting.setBackgroundResource(R.drawable.tab_setting_disable);
 		} else if (status.equals("BT_DAILING")) {
 			mCurrTab = 0;
+			mScrollLayout.setToScreen(0);
 			SetTalkingDisable();
 			SetCutDisable();
 			mTabPhone.updateStatus(strBtStatus);
@@ -273,12 +275,14 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 			mBtnSetting.setBackgroundResource(R.drawable.tab_setting_disable);
 		} else if (status.equals("BT_INCOMING")) {
 			mCurrTab = 0;
+			mScrollLayout.setToScreen(0);
 			SetTalkingDisable();
 			mTabPhone.updateStatus(strBtStatus);
 			SetCutDisable();
 			mBtnSetting.setEnabled(false);
 			mBtnSetting.setBackgroundResource(R.drawable.tab_setting_disable);
 		}
+		mTabPhoneBook.updateStatus(strBtStatus);
 				
 		setCurrTabState(mCurrTab);
 	}

@@ -1,4 +1,4 @@
-package com.lormevex.bt;
+package com.lormevex.bt.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+
+import com.lormevex.bt.R;
 
 import org.junit.Test;
 

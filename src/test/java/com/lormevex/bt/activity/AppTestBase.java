@@ -1,12 +1,17 @@
-package com.lormevex.bt;
+package com.lormevex.bt.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.lormevex.bt.activity.BluetoothActivity;
+import com.lormevex.bt.R;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +55,54 @@ public abstract class AppTestBase {
 
 	protected void click(int id) {
 		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected void longClick(int id) {
+		activity.findViewById(id).performLongClick();
+		idle();
+	}
+
+	protected String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The drawable resource that the view's background was made from. */
+	protected int backgroundOf(int id) {
+		return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+	}
+
+	/** The tab screen that the ScrollLayout shows. */
+	protected int screen() {
+		View screens = activity.findViewById(R.id.tabs_context);
+		return screens.getScrollX() / screens.getWidth();
+	}
+
+	/** A finger drawn dx pixels across the tab screens. */
+	protected void swipe(float dx) {
+		View screens = activity.findViewById(R.id.tabs_context);
+		long t = SystemClock.uptimeMillis();
+		float x = screens.getWidth() / 2f, y = screens.getHeight() / 2f;
+		screens.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		screens.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		screens.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
+		idle();
+	}
+
+	/** The row that the list shows at position, laid out. */
+	protected View row(int listId, int position) {
+		ListView list = (ListView) activity.findViewById(listId);
+		shadowOf(list).populateItems();
+		return list.getChildAt(position);
+	}
+
+	protected int rowCount(int listId) {
+		return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
+	}
+
+	protected void tapRow(int listId, int position) {
+		ListView list = (ListView) activity.findViewById(listId);
+		list.performItemClick(row(listId, position), position, position);
 		idle();
 	}
 
