@@ -301,14 +301,14 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 	 */
 	private void setCurrStatus(View view) {
 
-		// EnableAutoConn or EnableAutoAnswer is sent on every press. The local flag just toggles
-		// to mirror it, and the button background is not redrawn here.
+		// EnableAutoConn or EnableAutoAnswer is sent on every press. The local flag and the button
+		// background toggle to mirror it.
 		if (view == mAutoConnected) {
 			mBtDevice.EnableAutoConn();
-			isAutoConn = !isAutoConn ? true : false;
+			updateAutoConnStatus(!isAutoConn);
 		} else if (view == mAutoCalling) {
 			mBtDevice.EnableAutoAnswer();
-			isAutoAnswer = !isAutoAnswer ? true : false;
+			updateAutoStatus(!isAutoAnswer);
 		}
 	}
 
@@ -347,8 +347,8 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 				}else{
 					tv_name.setTextColor(Color.WHITE);
 					tv_name.setTypeface(null, Typeface.NORMAL);
+					btn_delete.setVisibility(View.VISIBLE);
 				}
-				btn_delete.setVisibility(View.VISIBLE);
 				btn_delete.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						disConnectBtDialog(position);
