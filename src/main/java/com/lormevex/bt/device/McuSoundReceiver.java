@@ -25,8 +25,8 @@ public class McuSoundReceiver extends BroadcastReceiver {
 			data[3] = 0x06;
 			data[4] = 0x0F;
 			data[5] = 0x0F;
-			// fixed trailing byte sent with this frame
-			data[6] = 0x57;
+			// checksum: negated sum of every byte after the 0x5A 0xA5 header
+			data[6] = 0x00 - data[2] - data[3] - data[4] - data[5];
 			mIntent.putExtra("McuWriteData", data);
 			context.sendBroadcast(mIntent);
 
