@@ -35,6 +35,14 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
+	/** Starts the app, links it and opens the tab, forgetting what that sent. */
+	protected void startLinkedOn(int tabId) {
+		start();
+		module(1101, "BT_LINKED");
+		click(tabId);
+		forgetSent();
+	}
+
 	/** A message of the Bluetooth module. */
 	protected void module(int wparam, String lparam) {
 		Intent intent = new Intent("com.lormevex.model.btsenddata");

@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Collections;
 
 public class LinkStatusTest extends AppTestBase {
+	private static final int[] LINKED_ONLY = {R.id.tab_callog, R.id.tab_phonebook, R.id.tab_music, R.id.btn_call,
+			R.id.btn_callend, R.id.btn_redial, R.id.btn_devolve, R.id.book_call};
 
 	private boolean enabled(int id) {
 		return activity.findViewById(id).isEnabled();
@@ -25,16 +27,14 @@ public class LinkStatusTest extends AppTestBase {
 	public void linkedEnablesTabsAndCallButtonsUnlinkDisablesThem() {
 		start();
 		module(1101, "BT_LINKED");
-		for (int id : new int[] {R.id.tab_callog, R.id.tab_phonebook, R.id.tab_music, R.id.btn_call, R.id.btn_callend,
-				R.id.btn_redial, R.id.btn_devolve, R.id.book_call}) {
+		for (int id : LINKED_ONLY) {
 			assertTrue(enabled(id));
 		}
 		assertEquals(R.drawable.phone_call_linked, backgroundOf(R.id.book_call));
 		assertTrue(sentActions().contains("com.lormevex.bluetooth.linked"));
 
 		module(1101, "BT_UNLINK");
-		for (int id : new int[] {R.id.tab_callog, R.id.tab_phonebook, R.id.tab_music, R.id.btn_call, R.id.btn_callend,
-				R.id.btn_redial, R.id.btn_devolve, R.id.book_call}) {
+		for (int id : LINKED_ONLY) {
 			assertFalse(enabled(id));
 		}
 		assertEquals(R.drawable.tab_calllog_diable, backgroundOf(R.id.tab_callog));

@@ -17,13 +17,6 @@ import java.util.Arrays;
 
 public class TabCallogTest extends AppTestBase {
 
-	private void linked() {
-		start();
-		module(1101, "BT_LINKED");
-		click(R.id.tab_callog);
-		forgetSent();
-	}
-
 	private int iconOfRow(int position) {
 		ImageView icon = (ImageView) row(R.id.callog_list, position).findViewById(R.id.callog_status);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
@@ -31,7 +24,7 @@ public class TabCallogTest extends AppTestBase {
 
 	@Test
 	public void typeButtonsAskForTheirCalls() {
-		linked();
+		startLinkedOn(R.id.tab_callog);
 		click(R.id.btn_callin);
 		click(R.id.btn_callout);
 		click(R.id.btn_nocall);
@@ -41,7 +34,7 @@ public class TabCallogTest extends AppTestBase {
 
 	@Test
 	public void rowsFillTheListAndTheTappedRowIsCalled() {
-		linked();
+		startLinkedOn(R.id.tab_callog);
 		click(R.id.btn_nocall);
 		module(0x1005, "");
 		module(0x1007, "A10086");
@@ -60,7 +53,7 @@ public class TabCallogTest extends AppTestBase {
 
 	@Test
 	public void entriesKeepTheirTypeIconDropTheFirstCharacterAndSkipTalkingStatus() {
-		linked();
+		startLinkedOn(R.id.tab_callog);
 		click(R.id.btn_callin);
 		module(0x1007, "A10086");
 		module(0x1007, "BT_TALKING");
@@ -78,7 +71,7 @@ public class TabCallogTest extends AppTestBase {
 
 	@Test
 	public void clearDataBroadcastEmptiesTheList() {
-		linked();
+		startLinkedOn(R.id.tab_callog);
 		module(0x1007, "A10086");
 		send(new Intent("com.lormevex.bt.cleardata"));
 		assertTrue(rowCount(R.id.callog_list) == 0);

@@ -12,13 +12,10 @@ public class TabMusicTest extends AppTestBase {
 
 	@Test
 	public void buttonsSendTheirCommandsAndStatusIsRecorded() {
-		start();
-		module(1101, "BT_LINKED");
-		click(R.id.tab_music);
+		startLinkedOn(R.id.tab_music);
 		module(5104, "MA");
 		assertEquals("MA", ((TabMusic) activity.findViewById(R.id.musiclayout)).musicStatus);
 
-		forgetSent();
 		click(R.id.music_pre);
 		click(R.id.music_stop);
 		click(R.id.music_play);

@@ -18,9 +18,7 @@ import java.util.HashSet;
 public class TabPhoneBookTest extends AppTestBase {
 
 	private void linked() {
-		start();
-		module(1101, "BT_LINKED");
-		click(R.id.tab_phonebook);
+		startLinkedOn(R.id.tab_phonebook);
 		module(5105, "PC");
 		forgetSent();
 	}

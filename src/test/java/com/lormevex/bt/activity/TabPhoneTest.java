@@ -13,16 +13,9 @@ import java.util.Collections;
 
 public class TabPhoneTest extends AppTestBase {
 
-	private void linked() {
-		start();
-		module(1101, "BT_LINKED");
-		click(R.id.tab_phone);
-		forgetSent();
-	}
-
 	@Test
 	public void keysBuildTheNumberThatCallDials() {
-		linked();
+		startLinkedOn(R.id.tab_phone);
 		int[] keys = {R.id.code_1, R.id.code_2, R.id.code_3, R.id.code_4, R.id.code_5, R.id.code_6, R.id.code_7,
 				R.id.code_8, R.id.code_9, R.id.code_10, R.id.code_11, R.id.code_12};
 		for (int key : keys) {
@@ -43,7 +36,7 @@ public class TabPhoneTest extends AppTestBase {
 
 	@Test
 	public void numberStopsGrowingAtNineteenCharacters() {
-		linked();
+		startLinkedOn(R.id.tab_phone);
 		for (int i = 0; i < 25; i++) {
 			click(R.id.code_8);
 		}
@@ -52,7 +45,7 @@ public class TabPhoneTest extends AppTestBase {
 
 	@Test
 	public void emptyNumberIsRefusedWithToastUnlessCallIsIncoming() {
-		linked();
+		startLinkedOn(R.id.tab_phone);
 		click(R.id.btn_call);
 		assertEquals(app.getString(R.string.call_error_info), ShadowToast.getTextOfLatestToast());
 		assertTrue(sentToModule().isEmpty());
@@ -67,7 +60,7 @@ public class TabPhoneTest extends AppTestBase {
 
 	@Test
 	public void endRedialAndTransferSendTheirCommands() {
-		linked();
+		startLinkedOn(R.id.tab_phone);
 		click(R.id.btn_callend);
 		click(R.id.btn_redial);
 		click(R.id.btn_devolve);
@@ -90,7 +83,7 @@ public class TabPhoneTest extends AppTestBase {
 
 	@Test
 	public void keysWhileTalkingAlsoSendDtmfButLongPressPlusDoesNot() {
-		linked();
+		startLinkedOn(R.id.tab_phone);
 		module(1101, "BT_TALKING");
 		forgetSent();
 		click(R.id.code_5);
