@@ -58,7 +58,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 
 		mScrollLayout = (ScrollLayout) findViewById(R.id.tabs_context);
 		
-		sp = this.getSharedPreferences("btinfo", Context.MODE_WORLD_WRITEABLE);
+		sp = this.getSharedPreferences("btinfo", Context.MODE_PRIVATE);
 		editor = sp.edit();
 
 		m_pBt = new BtDevice(this);
@@ -235,6 +235,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 		Log.d("BluetoothActivity", strBtStatus);
 		if (status.equals("BT_UNLINK") || status.equals("NO")) {
 			SetCutDisable();
+			mBtnSetting.setEnabled(true);
 			mTabPhone.updateStatus(strBtStatus);
 			mTabSetting.updatgeConnectState(strBtStatus);
 			Intent intent = new Intent("com.lormevex.bluetooth.unlink");

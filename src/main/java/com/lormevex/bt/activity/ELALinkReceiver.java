@@ -41,7 +41,7 @@ public class ELALinkReceiver extends BroadcastReceiver {
 			int code = bundle.getInt("btwparam");
 			String data = bundle.getString("btlparam");
 			if (code == 1101) {
-				SharedPreferences sp = context.getSharedPreferences("btinfo", Context.MODE_WORLD_WRITEABLE);
+				SharedPreferences sp = context.getSharedPreferences("btinfo", Context.MODE_PRIVATE);
 				
 				if (data.equals("BT_UNLINK")) {
 					SharedPreferences bt = context.getSharedPreferences("bt", Context.MODE_PRIVATE);

@@ -65,6 +65,12 @@ public class TabCallog extends RelativeLayout implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mContext.unregisterReceiver(receiver);
+	}
+
+	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		initWidget();
@@ -100,6 +106,8 @@ public class TabCallog extends RelativeLayout implements View.OnClickListener,
 	public void callsSearching(boolean isSearching) {
 		if (isSearching) {
 			callogs.clear();
+			selectedPhoneNumber = "";
+			selectedPosition = -1;
 			mCallogAdapter.notifyDataSetChanged();
 		}
 	}
@@ -126,6 +134,8 @@ public class TabCallog extends RelativeLayout implements View.OnClickListener,
 
 	public void clearData() {
 		callogs.clear();
+		selectedPhoneNumber = "";
+		selectedPosition = -1;
 		mCallogAdapter.notifyDataSetChanged();
 	}
 

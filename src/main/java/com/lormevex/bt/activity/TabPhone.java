@@ -279,8 +279,10 @@ public class TabPhone extends RelativeLayout implements View.OnClickListener,Vie
 		// Long press on the 0 key adds "+" without going through SetStringKeyNum, so no DTMF tone
 		// is sent.
 		case R.id.code_11:		
-			phoneNumberStr.append("+");
-			mInputNumber.setText(phoneNumberStr.toString());
+			if (mInputNumber.length() <= 18) {
+				phoneNumberStr.append("+");
+				mInputNumber.setText(phoneNumberStr.toString());
+			}
 			break;
 		case R.id.btn_back:
 			// Long press on backspace clears the whole number.

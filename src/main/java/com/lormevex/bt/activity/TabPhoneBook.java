@@ -101,6 +101,8 @@ public class TabPhoneBook extends RelativeLayout implements View.OnClickListener
 	
 	public void clearContactsData(){
 		contacts.clear();
+		selectedPhoneNumber = "";
+		selectedPosition = -1;
 		contactSet.clear();
 		editor.remove("contacts");
 		editor.commit();
@@ -125,8 +127,8 @@ public class TabPhoneBook extends RelativeLayout implements View.OnClickListener
 	        	try {
 	        		Contact cnt=new Contact();
 	                String contactStr = itor.next();
-	                cnt.contactName = contactStr.split("_")[0];
-	        		cnt.contactPhoneNumber = contactStr.split("_")[1];
+	                cnt.contactName = contactStr.substring(0, contactStr.lastIndexOf("_"));
+	        		cnt.contactPhoneNumber = contactStr.substring(contactStr.lastIndexOf("_") + 1);
 	        		if (cnt.contactName.length() == 0) {
 	        			continue;
 	        		} else {

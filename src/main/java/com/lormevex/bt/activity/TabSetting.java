@@ -237,6 +237,7 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 							// the list is cleared after it. ACTION_CLEAR_DATA lets other receivers
 							// drop their own data.
 							mBtDevice.endSearch();
+							currSearchStatus = "end";
 							// 初始化前重置蓝牙连接
 							 mBtDevice.DisconnectFromHandset();
 							mBtDevice.resetBt();
@@ -466,6 +467,7 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 			});
 			AlertDialog dialog = builder.create();
 			dialog.show();
+			return true;
 		}		
 		return false;
 	}

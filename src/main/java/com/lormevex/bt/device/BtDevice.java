@@ -178,7 +178,7 @@ public class BtDevice {
 	}
 	
 	public void getCurrMusicStatu() {
-		SendDataToBroadCast( 0x132, "");
+		SendDataToBroadCast( 0x133, "");
 	}	
 	
 	

@@ -61,7 +61,7 @@ public class LinkStatusTest extends AppTestBase {
 	}
 
 	@Test
-	public void callGoesToPhoneTabAndLocksSettingTabUntilTalkExitClearsNumber() {
+	public void callGoesToPhoneTabAndLocksSettingTabUntilTalkExitOrUnlink() {
 		start();
 		module(1101, "BT_LINKED");
 		click(R.id.tab_setting);
@@ -78,6 +78,10 @@ public class LinkStatusTest extends AppTestBase {
 		assertEquals("", text(R.id.input_phonenumber));
 		assertTrue(enabled(R.id.tab_setting));
 		assertTrue(enabled(R.id.tab_callog));
+
+		module(1101, "BT_TALKING");
+		module(1101, "BT_UNLINK");
+		assertTrue(enabled(R.id.tab_setting));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 
 import org.junit.Test;
 
@@ -115,5 +116,12 @@ public class ReceiversTest extends AppTestBase {
 		assertTrue(sentActions().contains("net.easyconn.bt.connected"));
 		module(1102, "BT_LINKED");
 		assertEquals(1, Collections.frequency(sentActions(), "net.easyconn.bt.connected"));
+	}
+
+	@Test
+	public void phoneLinkIsToldOfUnlinkBeforeTheAppStartsWhereWorldWritablePreferencesAreRefused() {
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		module(1101, "BT_UNLINK");
+		assertTrue(sentActions().contains("net.easyconn.bt.opened"));
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.lormevex.bt.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -70,10 +73,26 @@ public class TabCallogTest extends AppTestBase {
 	}
 
 	@Test
-	public void clearDataBroadcastEmptiesTheList() {
+	public void clearDataOrANewSearchEmptiesTheListAndForgetsTheSelection() {
 		startLinkedOn(R.id.tab_callog);
 		module(0x1007, "A10086");
+		tapRow(R.id.callog_list, 0);
 		send(new Intent("com.lormevex.bt.cleardata"));
 		assertTrue(rowCount(R.id.callog_list) == 0);
+		module(0x1007, "A10010");
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(R.id.callog_list, 0).getBackground()).getColor());
+		click(R.id.btn_call_calllong);
+
+		tapRow(R.id.callog_list, 0);
+		module(0x1005, "");
+		module(0x1007, "A95555");
+		click(R.id.btn_call_calllong);
+		assertEquals(Arrays.asList(cmd(0x67, ""), cmd(0x67, "")), sentToModule());
+	}
+
+	@Test
+	public void clearDataReceiverIsReleasedWithTheActivity() {
+		Robolectric.buildActivity(BluetoothActivity.class).setup().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.lormevex.bt.cleardata")).isEmpty());
 	}
 }

@@ -59,6 +59,12 @@ public class TabPhoneBookTest extends AppTestBase {
 		click(R.id.book_call);
 		click(R.id.book_callend);
 		assertEquals(Arrays.asList(cmd(0x67, "10086"), cmd(0x69, "")), sentToModule());
+
+		click(R.id.book_sync);
+		module(0x13ef, "0205Bo10010");
+		forgetSent();
+		click(R.id.book_call);
+		assertTrue(sentToModule().isEmpty());
 	}
 
 	@Test

@@ -124,10 +124,10 @@ public class TabSettingTest extends AppTestBase {
 	}
 
 	@Test
-	public void longTapPairsAsObd() {
+	public void longTapIsHandledAndPairsAsObd() {
 		pairedList("JI1" + PHONE + "Phone");
 		ListView list = (ListView) activity.findViewById(R.id.lv_devices);
-		list.getOnItemLongClickListener().onItemLongClick(list, row(R.id.lv_devices, 0), 0, 0);
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row(R.id.lv_devices, 0), 0, 0));
 		confirm(R.string.obd_pair);
 		assertEquals(Collections.singletonList(cmd(6105, PHONE)), sentToModule());
 	}
