@@ -69,15 +69,15 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 		
 		m_pMcuReceiver.setDevice(m_pBt);
 
-		IntentFilter intentFileter1 = new IntentFilter("com.lormevex.model.btsenddata");
-		IntentFilter intentFileter2 = new IntentFilter();
-		intentFileter2.addAction("com.lormevex.device.McuReadKeyToApp");
-		intentFileter2.addAction("com.lormevex.device.McuReadUartToSource");
-		IntentFilter intentFilter3 = new IntentFilter("com.lormevex.device.McuReadUartToSource");
+		IntentFilter btDataFilter = new IntentFilter("com.lormevex.model.btsenddata");
+		IntentFilter mcuFilter = new IntentFilter();
+		mcuFilter.addAction("com.lormevex.device.McuReadKeyToApp");
+		mcuFilter.addAction("com.lormevex.device.McuReadUartToSource");
+		IntentFilter mcuSourceFilter = new IntentFilter("com.lormevex.device.McuReadUartToSource");
 
-		this.registerReceiver(m_pBtReceiver, intentFileter1);
-		this.registerReceiver(m_pMcuReceiver, intentFileter2);
-		this.registerReceiver(m_pMcuSoundReceiver, intentFilter3);
+		this.registerReceiver(m_pBtReceiver, btDataFilter);
+		this.registerReceiver(m_pMcuReceiver, mcuFilter);
+		this.registerReceiver(m_pMcuSoundReceiver, mcuSourceFilter);
 
 		mBtnPhone = (Button) findViewById(R.id.tab_phone);
 		mBtnCallog = (Button) findViewById(R.id.tab_callog);
@@ -237,7 +237,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 			SetCutDisable();
 			mBtnSetting.setEnabled(true);
 			mTabPhone.updateStatus(strBtStatus);
-			mTabSetting.updatgeConnectState(strBtStatus);
+			mTabSetting.updateConnectState(strBtStatus);
 			Intent intent = new Intent("com.lormevex.bluetooth.unlink");
 			sendBroadcast(intent);
 			if (status.equals("NO")) {
@@ -248,7 +248,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 		} else if (status.equals("BT_LINKING")) {
 		} else if (status.equals("BT_LINKED")) {
 			SetConnectDisable();
-			mTabSetting.updatgeConnectState(strBtStatus);
+			mTabSetting.updateConnectState(strBtStatus);
 			mTabPhone.updateStatus(strBtStatus);
 			Intent intent = new Intent("com.lormevex.bluetooth.linked");
 			sendBroadcast(intent);

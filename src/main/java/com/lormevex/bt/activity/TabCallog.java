@@ -166,7 +166,7 @@ public class TabCallog extends RelativeLayout implements View.OnClickListener,
 			mBtDevice.GetCalls(mCurCallsType);
 			break;
 		case R.id.btn_call_calllong:
-			mBtDevice.DailOneCall(selectedPhoneNumber);
+			mBtDevice.DialOneCall(selectedPhoneNumber);
 			break;
 		case R.id.btn_callend_calllong:
 			mBtDevice.EndTalk();

@@ -201,12 +201,12 @@ public class TabPhone extends RelativeLayout implements View.OnClickListener,Vie
 			break;
 		case R.id.btn_call:
 			// An empty number is refused with the toast unless a call is incoming; in that case
-			// the empty string goes to DailOneCall.
+			// the empty string goes to DialOneCall.
 			if (phoneNumberStr.length() == 0 && ! "BT_INCOMING".equals(strLinkStatus)) {
 				mToast.show();
 			}
 			else {
-				mBtDevice.DailOneCall(phoneNumberStr.toString());				
+				mBtDevice.DialOneCall(phoneNumberStr.toString());				
 			}
 			break;
 		case R.id.btn_callend:

@@ -285,7 +285,7 @@ public class TabPhoneBook extends RelativeLayout implements View.OnClickListener
 			break;
 		case R.id.book_call:
 			if(!"".equals(selectedPhoneNumber)){
-				mBtDevice.DailOneCall(selectedPhoneNumber);
+				mBtDevice.DialOneCall(selectedPhoneNumber);
 			}
 			break;
 		case R.id.book_callend:

@@ -166,7 +166,7 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 	/**
 	 * 取消初始化进度对话框
 	 */
-	public void cancalProDialog(){
+	public void cancelProDialog(){
 		if(proDialog != null){
 			proDialog.cancel();	
 		}
@@ -256,7 +256,7 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 							proDialog = new ProgressDialog(mContext);
 							proDialog.setTitle(R.string.warn);
 							proDialog.setMessage(mContext.getResources().getString(R.string.initing));
-							// Not cancelable, so it stays open until cancalProDialog is called.
+							// Not cancelable, so it stays open until cancelProDialog is called.
 							proDialog.setCancelable(false);
 							proDialog.show();
 						}
@@ -476,7 +476,7 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 	 * "BT_LINKED" clears only the connecting mark. connectedDeviceAddress is set separately
 	 * through setConnectedDeviceAddress.
 	 */
-	public void updatgeConnectState(String type) {
+	public void updateConnectState(String type) {
 		if("BT_UNLINK".equals(type)){
 			connectedDeviceAddress = "";
 			connectingDeviceAddress = "";
@@ -542,7 +542,7 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 			builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					mBtDevice.pairToDevice(deviceList.get(position).getAddr());
-					// Marks this row as connecting until updatgeConnectState reports a link or an
+					// Marks this row as connecting until updateConnectState reports a link or an
 					// unlink.
 					connectingDeviceAddress = deviceList.get(position).getAddr();
 					mAdapter.notifyDataSetChanged();

@@ -12,8 +12,8 @@ public class BtDevice {
 	public final static String SERIAL_BT_DATA = "BtWriteData";
 	private Context m_context = null;
 	
-	public BtDevice( Context content ) {
-		m_context = content;
+	public BtDevice( Context context ) {
+		m_context = context;
 	}
 	
 	public void SendDataToBroadCast( int param, String value) {
@@ -92,7 +92,7 @@ public class BtDevice {
 		SendDataToBroadCast( 0x65, "");
 	}
 
-	public void DailOneCall(String num) {
+	public void DialOneCall(String num) {
 		SendDataToBroadCast( 0x67, num);
 	}
 	
@@ -116,7 +116,7 @@ public class BtDevice {
 		SendDataToBroadCast( 0x6c, "");
 	}
 	
-	public void GetA2DPStatu() {
+	public void GetA2DPStatus() {
 		SendDataToBroadCast( 0xd1, "");
 	}
 
@@ -177,7 +177,7 @@ public class BtDevice {
 		SendDataToBroadCast( 0x132, "");
 	}
 	
-	public void getCurrMusicStatu() {
+	public void getCurrMusicStatus() {
 		SendDataToBroadCast( 0x133, "");
 	}	
 	
@@ -186,7 +186,7 @@ public class BtDevice {
 		SendDataToBroadCast(  0x191, type);
 	}
 	
-	public void DailOneCallFromCalls(int index) {
+	public void DialOneCallFromCalls(int index) {
 		SendDataToBroadCast(  0x192, String.valueOf(index));
 	}
 	
@@ -195,7 +195,7 @@ public class BtDevice {
 		SendDataToBroadCast( 0x1f5, "");
 	}
 	
-	public void DailOneCallFromBook(int index) {
+	public void DialOneCallFromBook(int index) {
 		SendDataToBroadCast( 0x1f6, String.valueOf(index));
 	}
 	

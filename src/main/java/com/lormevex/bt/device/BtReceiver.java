@@ -64,7 +64,7 @@ public class BtReceiver extends BroadcastReceiver {
 				break;
 				
 			case 6107:
-				mainActivity.mTabSetting.cancalProDialog();
+				mainActivity.mTabSetting.cancelProDialog();
 				break;
 				
 			case 5104:

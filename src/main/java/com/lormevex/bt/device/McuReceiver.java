@@ -25,7 +25,7 @@ public class McuReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals("com.lormevex.device.McuReadKeyToApp")) {
 			switch (keyValue) {
 			case 14:
-				m_pBt.DailOneCall("");
+				m_pBt.DialOneCall("");
 				break;
 			case 15:
 				m_pBt.EndTalk();

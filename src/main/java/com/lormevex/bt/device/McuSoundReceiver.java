@@ -7,12 +7,12 @@ import android.os.Bundle;
 
 public class McuSoundReceiver extends BroadcastReceiver {
 
-	private BtDevice btDviece;
+	private BtDevice btDevice;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle bundle = intent.getExtras();
 
-		btDviece = new BtDevice(context);
+		btDevice = new BtDevice(context);
 
 		int[] readMcuData = bundle.getIntArray( "McuReadData");
 		if (readMcuData[3] == 0x87 && readMcuData[4] == 0x0F) {
