@@ -145,7 +145,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 			btPhone = "";
 		}
 		mTabSetting.clearDevices();
-		callPhoneNum(btPhone);
+		showPhoneNum(btPhone);
 	}
 
 	@Override
@@ -154,8 +154,8 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 		mTabSetting.clearDevices();
 	}
 	
-	private void setCurrTabState(int mTabIndex) {
-		switch (mTabIndex) {
+	private void setCurrTabState(int tabIndex) {
+		switch (tabIndex) {
 		case 0: // current screen phone, turn to phone button image
 			if (strBtStatus.equals("BT_LINKED")) {
 				mBtnPhone.setBackgroundResource(R.drawable.tab_phone_p);
@@ -247,13 +247,13 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 			}
 		} else if (status.equals("BT_LINKING")) {
 		} else if (status.equals("BT_LINKED")) {
-			SetConnectDisable();
+			SetConnectEnable();
 			mTabSetting.updateConnectState(strBtStatus);
 			mTabPhone.updateStatus(strBtStatus);
 			Intent intent = new Intent("com.lormevex.bluetooth.linked");
 			sendBroadcast(intent);
 		} else if (status.equals("BT_TALKEXIT")) {
-			SetConnectDisable();
+			SetConnectEnable();
 			mTabPhone.updateStatus(strBtStatus);
 			mTabPhone.updatePhoneNum("");
 		} else if (status.equals("BT_PAIROK")) {
@@ -296,7 +296,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 		mBtnMusic.setEnabled(false);
 		mBtnMusic.setBackgroundResource(R.drawable.tab_music_disable);
 		mTabPhone.updateStatus(strBtStatus);
-		mScrollLayout.setDisableScreen(false);
+		mScrollLayout.setScrollEnabled(false);
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 	 * @category As long as it is successful to connect bluetooth then the
 	 *           buttons will be enabled
 	 */
-	public void SetConnectDisable() {
+	public void SetConnectEnable() {
 		mBtnCallog.setEnabled(true);
 		mBtnCallog.setBackgroundResource(R.drawable.tab_calllog_change);
 		mBtnPhonebook.setEnabled(true);
@@ -312,7 +312,7 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 		mBtnMusic.setEnabled(true);
 		mBtnMusic.setBackgroundResource(R.drawable.tab_music_change);
 		mTabPhone.updateStatus(strBtStatus);
-		mScrollLayout.setDisableScreen(true);
+		mScrollLayout.setScrollEnabled(true);
 		mBtnSetting.setEnabled(true);
 		mBtnSetting.setBackgroundResource(R.drawable.tab_setting_change);
 	}
@@ -321,12 +321,12 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 		mTabPhone.updateStatus(strBtStatus);
 	}
 	
-	public void callPhoneNum(String phoneNum) {
+	public void showPhoneNum(String phoneNum) {
 		mTabPhone.updatePhoneNum(phoneNum);
 	}
 	
 	/**
-	 * @param deviceName message from the bluetooth module, led by a two-letter command
+	 * @param text message from the bluetooth module, led by a two-letter command
 	 * 
 	 * MM: device name
 	 * MN: device pin code
@@ -342,24 +342,24 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 	 * ID: dialing phone number 
 	 *
 	 */
-	public void getCurrPairDeviceName(String deviceName) {
-		String command = deviceName.substring(0, 2);
+	public void handleModuleText(String text) {
+		String command = text.substring(0, 2);
 		if ("MM".equals(command)) {
-			mTabSetting.deviceName.setText(deviceName.substring(2));
-			editor.putString("name", deviceName.substring(2));
+			mTabSetting.deviceName.setText(text.substring(2));
+			editor.putString("name", text.substring(2));
 			editor.commit();
 		} else if ("MN".equals(command)) {
-			mTabSetting.deviceCode.setText(deviceName.substring(2));
+			mTabSetting.deviceCode.setText(text.substring(2));
 		} else if ("SA".equals(command)) {
 		} else if ("IZ".equals(command)) {
-			deviceAddress = deviceName.substring(2);
+			deviceAddress = text.substring(2);
 		} else if ("JH".equals(command)) {
-			connectDeviceAddress = deviceName.substring(2);
+			connectDeviceAddress = text.substring(2);
 			mTabSetting.setConnectedDeviceAddress(connectDeviceAddress);
 		} else if ("SP".equals(command)) {
 		} else if (command.startsWith("S")) {
-			int hfpStatus = Integer.parseInt(deviceName.substring(1, 2));
-			int a2dpStatus = Integer.parseInt(deviceName.substring(2, 3));
+			int hfpStatus = Integer.parseInt(text.substring(1, 2));
+			int a2dpStatus = Integer.parseInt(text.substring(2, 3));
 			switch (hfpStatus) {
 			case 0://BT_UNLINK
 				break;
@@ -400,13 +400,13 @@ public class BluetoothActivity extends Activity implements View.OnClickListener,
 		} else if ("IS".equals(command)) {
 			m_pBt.GetBtStatus();
 		} else if ("MF".equals(command)) {
-			int autoConnStatus = Integer.parseInt(deviceName.substring(2, 3));
-			int autoCallStatus = Integer.parseInt(deviceName.substring(3, 4));
+			int autoConnStatus = Integer.parseInt(text.substring(2, 3));
+			int autoCallStatus = Integer.parseInt(text.substring(3, 4));
 			mTabSetting.initSettingData(autoConnStatus, autoCallStatus);
 		} else if ("PC".equals(command)) {
 			mTabPhoneBook.syncBookCompleted();
 		} else if ("IC".equals(command) || "ID".equals(command)) {
-			callPhoneNum(deviceName.substring(4));
+			showPhoneNum(text.substring(4));
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 /**
  * Holds the tab screens side by side, one screen wide each, and shows one of them. A horizontal
- * swipe moves to the neighbouring screen only while setDisableScreen(true) allows it.
+ * swipe moves to the neighbouring screen only while setScrollEnabled(true) allows it.
  */
 public class ScrollLayout extends ViewGroup {
 	private int mCurScreen = 0;
@@ -49,8 +49,8 @@ public class ScrollLayout extends ViewGroup {
 	/**
 	 * true lets a swipe move between screens, false stops it.
 	 */
-	public void setDisableScreen(boolean flag) {
-		mScrollEnabled = flag;
+	public void setScrollEnabled(boolean enabled) {
+		mScrollEnabled = enabled;
 	}
 
 	@Override

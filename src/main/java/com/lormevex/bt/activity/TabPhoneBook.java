@@ -119,10 +119,10 @@ public class TabPhoneBook extends RelativeLayout implements View.OnClickListener
 	}
 	
 	public void syncBookForStorage(){
-		Set<String> getContactSet = sp.getStringSet("contacts", null);
+		Set<String> storedContacts = sp.getStringSet("contacts", null);
 		contacts.clear();
-		if(getContactSet != null){
-			Iterator<String> itor= getContactSet.iterator();
+		if(storedContacts != null){
+			Iterator<String> itor= storedContacts.iterator();
 	        while(itor.hasNext()){
 	        	try {
 	        		Contact cnt=new Contact();
@@ -163,28 +163,28 @@ public class TabPhoneBook extends RelativeLayout implements View.OnClickListener
 	private Contact convertToContact(String str){
 		Contact cnt=new Contact();
 		try{
-			byte [] temp = str.getBytes("utf8");
+			byte [] bytes = str.getBytes("utf8");
 			int bytes_len_name     = 2,  bytes_len_number   = 2;
                         int bytes_off_nameLen  = 0;
                         int bytes_off_numberLen= bytes_off_nameLen + bytes_len_name;
                         int bytes_off_contact  = bytes_off_numberLen + bytes_len_number ;
 			
-   		        byte[] arr1 = Arrays.copyOfRange(temp, bytes_off_nameLen, bytes_off_numberLen);
-			String counter = new String(arr1);
+   		        byte[] nameLenBytes = Arrays.copyOfRange(bytes, bytes_off_nameLen, bytes_off_numberLen);
+			String lengthText = new String(nameLenBytes);
 			
-			int nameLen = Integer.parseInt(counter);
+			int nameLen = Integer.parseInt(lengthText);
 			
 			
-			byte[] arr2 = Arrays.copyOfRange(temp, bytes_off_numberLen, bytes_off_contact);
-			counter = new String(arr2);
+			byte[] numberLenBytes = Arrays.copyOfRange(bytes, bytes_off_numberLen, bytes_off_contact);
+			lengthText = new String(numberLenBytes);
 			
-			int numberLen = Integer.parseInt(counter);
+			int numberLen = Integer.parseInt(lengthText);
 			
-			byte[] arr3 = Arrays.copyOfRange(temp, bytes_off_contact, bytes_off_contact+nameLen);
-			byte[] arr4 = Arrays.copyOfRange(temp, bytes_off_contact+nameLen, bytes_off_contact+nameLen+numberLen);
+			byte[] nameBytes = Arrays.copyOfRange(bytes, bytes_off_contact, bytes_off_contact+nameLen);
+			byte[] numberBytes = Arrays.copyOfRange(bytes, bytes_off_contact+nameLen, bytes_off_contact+nameLen+numberLen);
 			
-			String name = new String(arr3,"utf8");
-			String number = new String(arr4,"utf8");
+			String name = new String(nameBytes,"utf8");
+			String number = new String(numberBytes,"utf8");
 			
 			cnt.contactName = name;
 			cnt.contactPhoneNumber = number;

@@ -123,19 +123,19 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 	/**
 	 * 初始化设置参数数据（自动连接和自动应答）
 	 * 
-	 * @param value
+	 * @param autoConn
 	 *            自动连接的值
-	 * @param value2
+	 * @param autoAnswer
 	 *            自动应答的值
 	 */
-	void initSettingData(int value, int value2) {
+	void initSettingData(int autoConn, int autoAnswer) {
 		// 初始化自动连接状态
-		isAutoConn = (value == 1) ? true : false;
+		isAutoConn = (autoConn == 1) ? true : false;
 		// 初始化自动应答状态
-		isAutoAnswer = (value2 == 1) ? true : false;
+		isAutoAnswer = (autoAnswer == 1) ? true : false;
 
 		updateAutoConnStatus(isAutoConn);
-		updateAutoStatus(isAutoAnswer);
+		updateAutoAnswerStatus(isAutoAnswer);
 	}
 
 	/* 更新配对密码 */
@@ -144,7 +144,7 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 	}
 
 	/* 更新自动应答状态 */
-	private void updateAutoStatus(boolean flag) {
+	private void updateAutoAnswerStatus(boolean flag) {
 		if (flag) {
 			mAutoCalling.setBackgroundResource(R.drawable.bts_autoyes);
 		} else {
@@ -225,10 +225,10 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 			setCurrStatus(mAutoCalling);
 			break;
 		case R.id.bt_initialize:
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder resetBuilder = new AlertDialog.Builder(mContext);
 
-			builder1.setTitle(R.string.init_warn);
-			builder1.setNegativeButton(R.string.ok,
+			resetBuilder.setTitle(R.string.init_warn);
+			resetBuilder.setNegativeButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -261,15 +261,15 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 							proDialog.show();
 						}
 					});
-			builder1.setNeutralButton(R.string.cancal,
+			resetBuilder.setNeutralButton(R.string.cancal,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
-			Dialog dialog1 = builder1.create();
-			dialog1.show();
+			Dialog resetDialog = resetBuilder.create();
+			resetDialog.show();
 			break;
 		default:
 			break;
@@ -309,7 +309,7 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 			updateAutoConnStatus(!isAutoConn);
 		} else if (view == mAutoCalling) {
 			mBtDevice.EnableAutoAnswer();
-			updateAutoStatus(!isAutoAnswer);
+			updateAutoAnswerStatus(!isAutoAnswer);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class BtReceiver extends BroadcastReceiver {
 		Log.d("BtReceiver", param+"_"+lparam);
 		switch (param) {
 		case 0x44d:mainActivity.UpdateBtStatus(lparam);break;
-		case 0x44e:mainActivity.callPhoneNum(lparam);break;
+		case 0x44e:mainActivity.showPhoneNum(lparam);break;
 	
 		case 0x835:mainActivity.mTabSetting.updateCodeNum(lparam);break;
 		
@@ -71,7 +71,7 @@ public class BtReceiver extends BroadcastReceiver {
 				mainActivity.mTabMusic.notifyCurrStatus(lparam);
 				break;
 		case 5105:
-			mainActivity.getCurrPairDeviceName(lparam);
+			mainActivity.handleModuleText(lparam);
 			break;
 		}
 	}
