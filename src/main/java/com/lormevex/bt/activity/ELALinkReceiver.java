@@ -68,7 +68,7 @@ public class ELALinkReceiver extends BroadcastReceiver {
 		data[1] = 0xA5;
 		data[2] = 0x05; // len
 		data[3] = 0x06; // dest
-		data[4] = (int) 0x9A; // cmd
+		data[4] = 0x9A; // cmd
 		data[5] = 0x00; // key
 		data[6] = 0x01; // value
 		data[7] = 0x00 -data[2] -data[3] -data[4] -data[5] -data[6];
@@ -96,7 +96,7 @@ public class ELALinkReceiver extends BroadcastReceiver {
 		data[1] = 0xA5;
 		data[2] = 0x05; // len
 		data[3] = 0x06; // dest
-		data[4] = (int) 0x9A; // cmd
+		data[4] = 0x9A; // cmd
 		data[5] = 0x00; // key
 		data[6] = 0x00; // value
 		data[7] = 0x00 -data[2] -data[3] -data[4] -data[5] -data[6];

@@ -13,7 +13,6 @@ public class SourceReadReveiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getAction();
 		mBtDevice = new BtDevice(context);
 		Bundle bundle = intent.getExtras();
 		int[] value = bundle.getIntArray("McuReadData");

@@ -130,9 +130,9 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 	 */
 	void initSettingData(int autoConn, int autoAnswer) {
 		// 初始化自动连接状态
-		isAutoConn = (autoConn == 1) ? true : false;
+		isAutoConn = autoConn == 1;
 		// 初始化自动应答状态
-		isAutoAnswer = (autoAnswer == 1) ? true : false;
+		isAutoAnswer = autoAnswer == 1;
 
 		updateAutoConnStatus(isAutoConn);
 		updateAutoAnswerStatus(isAutoAnswer);
@@ -415,7 +415,7 @@ public class TabSetting extends LinearLayout implements View.OnClickListener,
 			// "JI" record: a single digit at position 2 is the index, the address is positions 3
 			// to 15, and the name follows. A non-digit at position 2 throws NumberFormatException.
 			// Only this branch sets the index that deletePairDevice later uses.
-			deviceIndex = (int)Integer.parseInt(devicesInfo.substring(2, 3));
+			deviceIndex = Integer.parseInt(devicesInfo.substring(2, 3));
 			devicesAddress = devicesInfo.substring(3, 15);
 			if(devicesInfo.length() > 15){
 				deviceName = devicesInfo.substring(15, devicesInfo.length());

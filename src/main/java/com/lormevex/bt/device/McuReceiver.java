@@ -14,13 +14,6 @@ public class McuReceiver extends BroadcastReceiver {
 		Bundle bundle = intent.getExtras();
 		int[] readMcuData = bundle.getIntArray("McuReadData");
 		int keyValue = readMcuData[5];
-		int length = readMcuData.length;
-		String receiveDataStr = null;
-		// text dump of the received frame
-		for (int i = 0; i < length; i++) {
-			int temp = readMcuData[i];
-			receiveDataStr+=temp;
-		}
 		
 		if (intent.getAction().equals("com.lormevex.device.McuReadKeyToApp")) {
 			switch (keyValue) {

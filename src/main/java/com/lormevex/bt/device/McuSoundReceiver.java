@@ -17,7 +17,7 @@ public class McuSoundReceiver extends BroadcastReceiver {
 		int[] readMcuData = bundle.getIntArray( "McuReadData");
 		if (readMcuData[3] == 0x87 && readMcuData[4] == 0x0F) {
 			Intent mIntent = new Intent();
-			mIntent.setAction( "com.lormevex.device.McuWriteUart");
+			mIntent.setAction(BtDevice.SERIAL_MCU_ACTION);
 			int[] data = new int[7];
 			data[0] = 0x5A;
 			data[1] = 0xA5;
@@ -27,12 +27,9 @@ public class McuSoundReceiver extends BroadcastReceiver {
 			data[5] = 0x0F;
 			// checksum: negated sum of every byte after the 0x5A 0xA5 header
 			data[6] = 0x00 - data[2] - data[3] - data[4] - data[5];
-			mIntent.putExtra("McuWriteData", data);
+			mIntent.putExtra(BtDevice.SERIAL_MCU_DATA, data);
 			context.sendBroadcast(mIntent);
 
-		} else if (readMcuData[3] == 0x87) {
-			int functionKey = 0;
-			functionKey = readMcuData[4];
 		}
 	}
 }
